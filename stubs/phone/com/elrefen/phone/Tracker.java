@@ -57,7 +57,7 @@ public class Tracker {
   private static final Pattern AT_SET = Pattern.compile("AT\\+(\\w+)=(.*)");
   private static final Pattern AT_QUERY = Pattern.compile("AT\\+(\\w+)\\?");
 
-  private final Handler air = new Handler(Looper.getMainLooper());
+  private final Handler radio = new Handler(Looper.getMainLooper());
   private final UUID serviceUuid;
   private final String authPackage;
   private final String address;
@@ -134,9 +134,9 @@ public class Tracker {
 
     if (failConnects > 0) {
       failConnects--;
-      air.post(() -> app.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED));
+      radio.post(() -> app.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED));
     } else {
-      air.post(() -> shadowGatt.notifyConnection(address));
+      radio.post(() -> shadowGatt.notifyConnection(address));
     }
   }
 
@@ -187,7 +187,7 @@ public class Tracker {
     byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
     for (int i = 0; i < bytes.length; i += 20) {
       byte[] piece = Arrays.copyOfRange(bytes, i, Math.min(bytes.length, i + 20));
-      air.post(() -> {
+      radio.post(() -> {
         byte[] config = tx.getDescriptor(NOTIFICATION_CONFIG).getValue();
         if (shadowOf(gatt).isConnected() && Arrays.equals(config, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
           tx.setValue(piece);
