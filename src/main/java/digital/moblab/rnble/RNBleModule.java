@@ -137,6 +137,12 @@ public class RNBleModule extends ReactContextBaseJavaModule {
       return;
     }
     IntentFilter filter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
+    // A repeated start replaces the earlier registration instead of adding a second one.
+    try {
+      context.unregisterReceiver(mReceiver);
+    } catch (IllegalArgumentException e) {
+      // Not registered yet.
+    }
     // On API 34+ with target 34+, Android requires context-registered receivers to declare whether
     // they are exported, otherwise registration throws.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
@@ -203,7 +209,7 @@ public class RNBleModule extends ReactContextBaseJavaModule {
       return;
     }
 
-    if (hwType <= 0) {
+    if (hwType != 5 && hwType != 6) {
       connectCallback.invoke(Response.asJS(null, 1001));
       return;
     }
@@ -377,19 +383,19 @@ public class RNBleModule extends ReactContextBaseJavaModule {
               .build();
 
       List<ScanFilter> scanFilters = new ArrayList<>();
-      // bleUuid must be a valid UUID string, since UUID.fromString throws on anything else.
+      // UUID.fromString throws on anything but a UUID string, which is answered with 1000 below.
       ScanFilter filter = new ScanFilter.Builder()
               .setServiceUuid(new ParcelUuid(UUID.fromString(this.bleUuid)))
               .build();
       scanFilters.add(filter);
 
-      // Stop the scan after 10 seconds
+      // Stop the scan after 10 seconds, unless it already ended: a later connect has its own timer.
       new Handler(Looper.getMainLooper()).postDelayed(() -> {
-        if (getBluetoothAdapter().getState() == BluetoothAdapter.STATE_ON) {
+        if (this.connectCallback == connectCallback && getBluetoothAdapter().getState() == BluetoothAdapter.STATE_ON) {
           log("Stopping scan");
           bluetoothLeScanner.stopScan(leScanCallback);
         }
-        if (bleDevice == null && this.connectCallback != null) {
+        if (this.connectCallback == connectCallback) {
           this.connectCallback.invoke(Response.asJS(null, 1009));
           this.connectCallback = null;
         }
@@ -400,6 +406,9 @@ public class RNBleModule extends ReactContextBaseJavaModule {
     } catch (SecurityException e) {
       e.printStackTrace();
       connectCallback.invoke(Response.asJS(null, 1004));
+    } catch (IllegalArgumentException e) {
+      this.connectCallback = null;
+      connectCallback.invoke(Response.asJS(null, 1000));
     }
   }
 

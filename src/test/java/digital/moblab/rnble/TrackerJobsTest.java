@@ -14,6 +14,7 @@ import java.util.Arrays;
 public class TrackerJobsTest extends RunningApp {
   private static final String STARLINK = "6e400001-b5a3-f393-e0a9-e50e24dcca9e";
   private static final String GV57 = "0000abcd-0000-1000-8000-00805f9b34fb";
+  private static final String ABSENT = "0000ffff-0000-1000-8000-00805f9b34fb";
   private static final String OK = json("[{'data':null,'error':0}]");
 
   private static String error(int code) {
@@ -84,7 +85,9 @@ public class TrackerJobsTest extends RunningApp {
     assertEquals(error(1003), answer("['RNBle','connect',{'bleUuid':'" + STARLINK + "','authPackage':'k1','hwType':5}]"));
     assertEquals(error(1002), answer("['RNBle','connect',{'bleUuid':'" + STARLINK + "','userId':'u1','hwType':5}]"));
     assertEquals(error(1001), connect(STARLINK, "k1", 0));
+    assertEquals(error(1000), connect("tracker-1", "k1", 5));
     tracker(STARLINK, 0);
+    assertEquals(error(1001), connect(STARLINK, "k1", 7));
     connect(STARLINK, "k1", 5);
     assertEquals(error(1005), connect(STARLINK, "k1", 5));
   }
@@ -94,6 +97,21 @@ public class TrackerJobsTest extends RunningApp {
     assertNull(connect(STARLINK, "k1", 5));
     assertNull(answer("['wait',9999]"));
     assertEquals(error(1009), answer("['wait',1]"));
+
+    // An earlier connect's timer neither ends this scan nor answers it.
+    tracker(STARLINK, 0);
+    connect(STARLINK, "k1", 5);
+    answer("['RNBle','disconnect']");
+    answer("['wait',5000]");
+    assertNull(connect(ABSENT, "k1", 5));
+    assertNull(answer("['wait',9999]"));
+    assertEquals(error(1009), answer("['wait',1]"));
+
+    // Nor does the device left behind by a link that failed for good.
+    tracker(GV57, 4);
+    connect(GV57, "k1", 6);
+    assertNull(connect(ABSENT, "k1", 6));
+    assertEquals(error(1009), answer("['wait',10000]"));
   }
 
   @Test

@@ -90,8 +90,8 @@ public class DefaultDevice extends BluetoothGattCallback {
     }
 
     /**
-     * The callback is answered by onConnectionStateChange once the link goes down, or right away
-     * with 3000 if disconnect throws.
+     * The callback is answered by onConnectionStateChange once the link goes down, at once when no
+     * client is left because the link is already down, or right away with 3000 if disconnect throws.
      */
     public void disconnect(Callback callback) {
         this.currentCallback = callback;
@@ -104,6 +104,8 @@ public class DefaultDevice extends BluetoothGattCallback {
                 e.printStackTrace();
                 this.invokeCallback(Response.asJS(null, 3000));
             }
+        } else {
+            this.invokeCallback(Response.asJS());
         }
     }
 

@@ -114,7 +114,7 @@ public class GV57Device extends DefaultDevice {
      * so even an empty message yields at least one chunk. For example, 500 bytes become 228 + 228
      * + 44: the first chunk is written now and two are queued.
      */
-    public boolean writeCharacteristic(BluetoothGattCharacteristic characteristic, String message) {
+    public synchronized boolean writeCharacteristic(BluetoothGattCharacteristic characteristic, String message) {
         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
         message = message.replace("\\", "");
@@ -160,7 +160,7 @@ public class GV57Device extends DefaultDevice {
     }
 
     @Override
-    public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+    public synchronized void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         super.onCharacteristicChanged(gatt, characteristic);
         String update = characteristic.getStringValue(0);
 
@@ -183,7 +183,7 @@ public class GV57Device extends DefaultDevice {
     }
 
     @Override
-    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+    public synchronized void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicWrite(gatt, characteristic, status);
 
         if (status == BluetoothGatt.GATT_SUCCESS) {

@@ -91,6 +91,7 @@ public class StarlinkDevice extends DefaultDevice {
         super.readAddress(address, callback);
         String writeData = Protocol.readCommand(address, this.userId);
         if (writeData == null) {
+            this.invokeCallback(Response.asJS(null, 1012));
             return;
         }
 
@@ -107,6 +108,7 @@ public class StarlinkDevice extends DefaultDevice {
         super.writeAddress(address, message, callback);
         String writeData = Protocol.writeCommand(address, message, this.userId);
         if (writeData == null) {
+            this.invokeCallback(Response.asJS(null, 1012));
             return;
         }
 
@@ -122,7 +124,7 @@ public class StarlinkDevice extends DefaultDevice {
      * so even an empty message yields at least one chunk. For example, 45 bytes become 20 + 20 +
      * 5: one chunk is written now and two are queued.
      */
-    public boolean writeCharacteristic(BluetoothGattCharacteristic characteristic, String message) {
+    public synchronized boolean writeCharacteristic(BluetoothGattCharacteristic characteristic, String message) {
         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
         message = message.replace("\\", "");
@@ -168,7 +170,7 @@ public class StarlinkDevice extends DefaultDevice {
     }
 
     @Override
-    public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+    public synchronized void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         super.onCharacteristicChanged(gatt, characteristic);
         String update = characteristic.getStringValue(0);
 
@@ -191,7 +193,7 @@ public class StarlinkDevice extends DefaultDevice {
     }
 
     @Override
-    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+    public synchronized void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicWrite(gatt, characteristic, status);
 
         // The next chunk goes out only after the previous write succeeds. A failed write drops the
