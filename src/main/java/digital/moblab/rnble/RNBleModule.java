@@ -31,6 +31,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 import digital.moblab.rnble.devices.DefaultDevice;
 import digital.moblab.rnble.devices.GV57Device;
 import digital.moblab.rnble.devices.StarlinkDevice;
+import digital.moblab.rnble.interfaces.Constants.ErrorCodes;
 import digital.moblab.rnble.utils.JSEvents;
 import digital.moblab.rnble.utils.Response;
 
@@ -133,7 +134,7 @@ public class RNBleModule extends ReactContextBaseJavaModule {
     log("Initializing RNBleModule...");
     BluetoothAdapter bluetoothAdapter = getBluetoothAdapter();
     if (bluetoothAdapter == null) {
-      callback.invoke(Response.asJS(null, 3000));
+      callback.invoke(Response.asJS(null, ErrorCodes.BLE_STACK_ERROR));
       return;
     }
     IntentFilter filter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
@@ -186,7 +187,7 @@ public class RNBleModule extends ReactContextBaseJavaModule {
     // Checked before the parameters are read. The fields are assigned only after every check
     // passes, so a rejected call leaves the previous values in place.
     if (isDeviceConnected()) {
-      connectCallback.invoke(Response.asJS(null, 1005));
+      connectCallback.invoke(Response.asJS(null, ErrorCodes.DEVICE_ALREADY_CONNECTED));
       return;
     }
     String bleUuid = data.getString("bleUuid");
@@ -195,22 +196,22 @@ public class RNBleModule extends ReactContextBaseJavaModule {
     int hwType = data.getInt("hwType");
 
     if (bleUuid == null) {
-      connectCallback.invoke(Response.asJS(null, 1000));
+      connectCallback.invoke(Response.asJS(null, ErrorCodes.EMPTY_BLE_UUID));
       return;
     }
 
     if (userId == null) {
-      connectCallback.invoke(Response.asJS(null, 1003));
+      connectCallback.invoke(Response.asJS(null, ErrorCodes.EMPTY_USER_ID));
       return;
     }
 
     if (authPackage == null) {
-      connectCallback.invoke(Response.asJS(null, 1002));
+      connectCallback.invoke(Response.asJS(null, ErrorCodes.EMPTY_AUTH_PACKAGE));
       return;
     }
 
     if (hwType != 5 && hwType != 6) {
-      connectCallback.invoke(Response.asJS(null, 1001));
+      connectCallback.invoke(Response.asJS(null, ErrorCodes.INVALID_HW_TYPE));
       return;
     }
 
@@ -227,7 +228,7 @@ public class RNBleModule extends ReactContextBaseJavaModule {
   public void disconnect(Callback disconnectionCallback) {
     log("Disconnecting");
     if (!isDeviceConnected()) {
-      disconnectionCallback.invoke(Response.asJS(null, 1006));
+      disconnectionCallback.invoke(Response.asJS(null, ErrorCodes.NO_DEVICE_CONNECTED));
       return;
     }
     // Kept so disconnectDevice can hand it to the device, which then owns it.
@@ -238,7 +239,7 @@ public class RNBleModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void sendCommand(int commandCode, String command, Callback callback) {
     if (!isDeviceConnected()) {
-      callback.invoke(Response.asJS(null, 1006));
+      callback.invoke(Response.asJS(null, ErrorCodes.NO_DEVICE_CONNECTED));
       return;
     }
     bleDevice.sendCommand(commandCode, command, callback);
@@ -247,11 +248,11 @@ public class RNBleModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void sendRawCommand(String command, Callback callback) {
     if (!isDeviceConnected()) {
-      callback.invoke(Response.asJS(null, 1006));
+      callback.invoke(Response.asJS(null, ErrorCodes.NO_DEVICE_CONNECTED));
       return;
     }
     if (command == null) {
-      callback.invoke(Response.asJS(null, 1012));
+      callback.invoke(Response.asJS(null, ErrorCodes.INVALID_COMMAND));
       return;
     }
     bleDevice.sendRawCommand(command, callback);
@@ -261,12 +262,12 @@ public class RNBleModule extends ReactContextBaseJavaModule {
   public void writeOnMemory(int param, String data, Callback callback) {
     log("Writing param " + param + ", data = " + data);
     if (!isDeviceConnected()) {
-      callback.invoke(Response.asJS(null, 1006));
+      callback.invoke(Response.asJS(null, ErrorCodes.NO_DEVICE_CONNECTED));
       return;
     }
     // Addresses must be positive; zero and negatives get 1011.
     if (param <= 0) {
-      callback.invoke(Response.asJS(null, 1011));
+      callback.invoke(Response.asJS(null, ErrorCodes.INVALID_MEMORY_ADDRESS));
       return;
     }
     bleDevice.writeAddress(param, data, callback);
@@ -276,11 +277,11 @@ public class RNBleModule extends ReactContextBaseJavaModule {
   public void readMemory(int param, Callback callback) {
     log("Reading param " + param);
     if (!isDeviceConnected()) {
-      callback.invoke(Response.asJS(null, 1006));
+      callback.invoke(Response.asJS(null, ErrorCodes.NO_DEVICE_CONNECTED));
       return;
     }
     if (param <= 0) {
-      callback.invoke(Response.asJS(null, 1011));
+      callback.invoke(Response.asJS(null, ErrorCodes.INVALID_MEMORY_ADDRESS));
       return;
     }
     bleDevice.readAddress(param, callback);
@@ -331,7 +332,7 @@ public class RNBleModule extends ReactContextBaseJavaModule {
     @Override
     public void onScanFailed(int errorCode) {
       super.onScanFailed(errorCode);
-      connectCallback.invoke(Response.asJS(null, 1008));
+      connectCallback.invoke(Response.asJS(null, ErrorCodes.SCANNING_FAILED));
       connectCallback = null;
     }
   };
@@ -361,15 +362,15 @@ public class RNBleModule extends ReactContextBaseJavaModule {
     try {
       BluetoothAdapter bluetoothAdapter = getBluetoothAdapter();
       if (bluetoothAdapter == null) {
-        connectCallback.invoke(Response.asJS(null, 3000));
+        connectCallback.invoke(Response.asJS(null, ErrorCodes.BLE_STACK_ERROR));
         return;
       }
       if (!getBluetoothAdapter().isEnabled()) {
-        connectCallback.invoke(Response.asJS(null, 1010));
+        connectCallback.invoke(Response.asJS(null, ErrorCodes.BLUETOOTH_DISABLED));
         return;
       }
       if (getBluetoothAdapter().isDiscovering()) {
-        connectCallback.invoke(Response.asJS(null, 1007));
+        connectCallback.invoke(Response.asJS(null, ErrorCodes.SCANNING_IN_PROGRESS));
         return;
       }
 
@@ -396,7 +397,7 @@ public class RNBleModule extends ReactContextBaseJavaModule {
           bluetoothLeScanner.stopScan(leScanCallback);
         }
         if (this.connectCallback == connectCallback) {
-          this.connectCallback.invoke(Response.asJS(null, 1009));
+          this.connectCallback.invoke(Response.asJS(null, ErrorCodes.DEVICE_NOT_FOUND));
           this.connectCallback = null;
         }
       }, 10000);
@@ -405,10 +406,10 @@ public class RNBleModule extends ReactContextBaseJavaModule {
       bluetoothLeScanner.startScan(scanFilters, scanSettings, leScanCallback);
     } catch (SecurityException e) {
       e.printStackTrace();
-      connectCallback.invoke(Response.asJS(null, 1004));
+      connectCallback.invoke(Response.asJS(null, ErrorCodes.PERMISSIONS_NOT_GRANTED));
     } catch (IllegalArgumentException e) {
       this.connectCallback = null;
-      connectCallback.invoke(Response.asJS(null, 1000));
+      connectCallback.invoke(Response.asJS(null, ErrorCodes.EMPTY_BLE_UUID));
     }
   }
 

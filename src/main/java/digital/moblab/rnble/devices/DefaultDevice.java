@@ -14,6 +14,7 @@ import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.WritableMap;
 
 import digital.moblab.rnble.RNBleModule;
+import digital.moblab.rnble.interfaces.Constants.ErrorCodes;
 import digital.moblab.rnble.utils.Response;
 
 import java.util.UUID;
@@ -102,7 +103,7 @@ public class DefaultDevice extends BluetoothGattCallback {
               this.bleGatt.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
-                this.invokeCallback(Response.asJS(null, 3000));
+                this.invokeCallback(Response.asJS(null, ErrorCodes.BLE_STACK_ERROR));
             }
         } else {
             this.invokeCallback(Response.asJS());
@@ -141,7 +142,7 @@ public class DefaultDevice extends BluetoothGattCallback {
                 responseObject = new JSONObject(update);
             } catch (JSONException e) {
                 e.printStackTrace();
-                invokeCallback(Response.asJS(null, 2000));
+                invokeCallback(Response.asJS(null, ErrorCodes.RESPONSE_PARSING_ERROR));
             }
         }
 
@@ -177,7 +178,7 @@ public class DefaultDevice extends BluetoothGattCallback {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            invokeCallback(Response.asJS(null, 2000));
+            invokeCallback(Response.asJS(null, ErrorCodes.RESPONSE_PARSING_ERROR));
         }
 
         return resultObj;
@@ -218,7 +219,7 @@ public class DefaultDevice extends BluetoothGattCallback {
                     gatt.discoverServices();
                 } catch (NullPointerException e) {
                     e.printStackTrace();
-                    this.invokeCallback(Response.asJS(null, 3000));
+                    this.invokeCallback(Response.asJS(null, ErrorCodes.BLE_STACK_ERROR));
                 }
             });
         }

@@ -14,6 +14,7 @@ import com.facebook.react.bridge.Callback;
 import digital.moblab.rnble.RNBleModule;
 import digital.moblab.rnble.enums.BleCommands;
 import digital.moblab.rnble.interfaces.Constants;
+import digital.moblab.rnble.interfaces.Constants.ErrorCodes;
 import digital.moblab.rnble.utils.Protocol;
 import digital.moblab.rnble.utils.Response;
 
@@ -54,18 +55,18 @@ public class GV57Device extends DefaultDevice {
 
         // These early returns answer at once and schedule no timeout.
         if (bleComm == null) {
-            this.invokeCallback(Response.asJS(null, 1012));
+            this.invokeCallback(Response.asJS(null, ErrorCodes.INVALID_COMMAND));
             return;
         }
 
         if (!Constants.SUPPORTED_GV57_COMMANDS.contains(bleComm)) {
-            this.invokeCallback(Response.asJS(null, 1013));
+            this.invokeCallback(Response.asJS(null, ErrorCodes.UNSUPPORTED_COMMAND));
             return;
         }
 
         writeData = Protocol.cmdCtrlCommand(command, message, this.userId);
         if (writeData == null) {
-            this.invokeCallback(Response.asJS(null, 1012));
+            this.invokeCallback(Response.asJS(null, ErrorCodes.INVALID_COMMAND));
             return;
         }
 
@@ -75,7 +76,7 @@ public class GV57Device extends DefaultDevice {
         this.scheduleTimeout();
 
         if (!writeCharacteristic(this.bleCharacteristicRX, writeData)) {
-            this.invokeCallback(Response.asJS(null, 3001));
+            this.invokeCallback(Response.asJS(null, ErrorCodes.CHARACTERISTIC_WRITE_ERROR));
         }
     }
 
@@ -85,14 +86,14 @@ public class GV57Device extends DefaultDevice {
         // Raw text uses the same cmdCtrl framing with a fixed command code.
         String writeData = Protocol.cmdCtrlCommand(29, message, this.userId);
         if (writeData == null) {
-            this.invokeCallback(Response.asJS(null, 1012));
+            this.invokeCallback(Response.asJS(null, ErrorCodes.INVALID_COMMAND));
             return;
         }
 
         this.scheduleTimeout();
 
         if (!writeCharacteristic(this.bleCharacteristicRX, writeData)) {
-            this.invokeCallback(Response.asJS(null, 3001));
+            this.invokeCallback(Response.asJS(null, ErrorCodes.CHARACTERISTIC_WRITE_ERROR));
         }
     }
 
@@ -100,13 +101,13 @@ public class GV57Device extends DefaultDevice {
     public void readAddress(int address, Callback callback) {
         super.readAddress(address, callback);
         // Address access is refused at once on this device.
-        this.invokeCallback(Response.asJS(null, 1013));
+        this.invokeCallback(Response.asJS(null, ErrorCodes.UNSUPPORTED_COMMAND));
     }
 
     @Override
     public void writeAddress(int address, String message, Callback callback) {
         super.writeAddress(address, message, callback);
-        this.invokeCallback(Response.asJS(null, 1013));
+        this.invokeCallback(Response.asJS(null, ErrorCodes.UNSUPPORTED_COMMAND));
     }
 
     /**
@@ -272,7 +273,7 @@ public class GV57Device extends DefaultDevice {
         handler.postDelayed(() -> {
             if (currentTransaction == this.transactionId && this.currentCallback != null) {
                 this.log("Transaction " + currentTransaction + " timed out");
-                this.invokeCallback(Response.asJS(null, 2001));
+                this.invokeCallback(Response.asJS(null, ErrorCodes.TRANSACTION_TIMEOUT));
             }
         }, 6000L);
     }

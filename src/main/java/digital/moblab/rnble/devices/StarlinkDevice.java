@@ -14,6 +14,7 @@ import com.facebook.react.bridge.Callback;
 import digital.moblab.rnble.RNBleModule;
 import digital.moblab.rnble.enums.BleCommands;
 import digital.moblab.rnble.interfaces.Constants;
+import digital.moblab.rnble.interfaces.Constants.ErrorCodes;
 import digital.moblab.rnble.utils.Protocol;
 import digital.moblab.rnble.utils.Response;
 
@@ -54,18 +55,18 @@ public class StarlinkDevice extends DefaultDevice {
 
         // These early returns answer at once and schedule no timeout.
         if (bleComm == null) {
-            this.invokeCallback(Response.asJS(null, 1012));
+            this.invokeCallback(Response.asJS(null, ErrorCodes.INVALID_COMMAND));
             return;
         }
 
         if (!Constants.SUPPORTED_STARLINK_COMMANDS.contains(bleComm)) {
-            this.invokeCallback(Response.asJS(null, 1013));
+            this.invokeCallback(Response.asJS(null, ErrorCodes.UNSUPPORTED_COMMAND));
             return;
         }
 
         writeData = Protocol.cmdCtrlCommand(command, message, this.userId);
         if (writeData == null) {
-            this.invokeCallback(Response.asJS(null, 1012));
+            this.invokeCallback(Response.asJS(null, ErrorCodes.INVALID_COMMAND));
             return;
         }
 
@@ -75,7 +76,7 @@ public class StarlinkDevice extends DefaultDevice {
         this.scheduleTimeout();
 
         if (!writeCharacteristic(this.bleCharacteristicRX, writeData)) {
-            this.invokeCallback(Response.asJS(null, 3001));
+            this.invokeCallback(Response.asJS(null, ErrorCodes.CHARACTERISTIC_WRITE_ERROR));
         }
     }
 
@@ -83,7 +84,7 @@ public class StarlinkDevice extends DefaultDevice {
     public void sendRawCommand(String message, Callback callback) {
         super.sendRawCommand(message, callback);
         // Raw commands are refused at once on this device.
-        this.invokeCallback(Response.asJS(null, 1013));
+        this.invokeCallback(Response.asJS(null, ErrorCodes.UNSUPPORTED_COMMAND));
     }
 
     @Override
@@ -91,7 +92,7 @@ public class StarlinkDevice extends DefaultDevice {
         super.readAddress(address, callback);
         String writeData = Protocol.readCommand(address, this.userId);
         if (writeData == null) {
-            this.invokeCallback(Response.asJS(null, 1012));
+            this.invokeCallback(Response.asJS(null, ErrorCodes.INVALID_COMMAND));
             return;
         }
 
@@ -99,7 +100,7 @@ public class StarlinkDevice extends DefaultDevice {
         this.scheduleTimeout();
 
         if (!writeCharacteristic(this.bleCharacteristicRX, writeData)) {
-            this.invokeCallback(Response.asJS(null, 3001));
+            this.invokeCallback(Response.asJS(null, ErrorCodes.CHARACTERISTIC_WRITE_ERROR));
         }
     }
 
@@ -108,14 +109,14 @@ public class StarlinkDevice extends DefaultDevice {
         super.writeAddress(address, message, callback);
         String writeData = Protocol.writeCommand(address, message, this.userId);
         if (writeData == null) {
-            this.invokeCallback(Response.asJS(null, 1012));
+            this.invokeCallback(Response.asJS(null, ErrorCodes.INVALID_COMMAND));
             return;
         }
 
         this.scheduleTimeout();
 
         if (!writeCharacteristic(this.bleCharacteristicRX, writeData)) {
-            this.invokeCallback(Response.asJS(null, 3001));
+            this.invokeCallback(Response.asJS(null, ErrorCodes.CHARACTERISTIC_WRITE_ERROR));
         }
     }
 
@@ -284,7 +285,7 @@ public class StarlinkDevice extends DefaultDevice {
         handler.postDelayed(() -> {
             if (currentTransaction == this.transactionId && this.currentCallback != null) {
                 this.log("Transaction " + currentTransaction + " timed out");
-                this.invokeCallback(Response.asJS(null, 2001));
+                this.invokeCallback(Response.asJS(null, ErrorCodes.TRANSACTION_TIMEOUT));
             }
         }, 6000L);
     }
