@@ -31,7 +31,9 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 import digital.moblab.rnble.devices.DefaultDevice;
 import digital.moblab.rnble.devices.GV57Device;
 import digital.moblab.rnble.devices.StarlinkDevice;
+import digital.moblab.rnble.interfaces.Constants;
 import digital.moblab.rnble.interfaces.Constants.ErrorCodes;
+import digital.moblab.rnble.interfaces.Constants.HwTypes;
 import digital.moblab.rnble.utils.JSEvents;
 import digital.moblab.rnble.utils.Response;
 
@@ -137,7 +139,7 @@ public class RNBleModule extends ReactContextBaseJavaModule {
       callback.invoke(Response.asJS(null, ErrorCodes.BLE_STACK_ERROR));
       return;
     }
-    IntentFilter filter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
+    IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
     // A repeated start replaces the earlier registration instead of adding a second one.
     try {
       context.unregisterReceiver(mReceiver);
@@ -210,7 +212,7 @@ public class RNBleModule extends ReactContextBaseJavaModule {
       return;
     }
 
-    if (hwType != 5 && hwType != 6) {
+    if (hwType != HwTypes.STARLINK && hwType != HwTypes.GV57) {
       connectCallback.invoke(Response.asJS(null, ErrorCodes.INVALID_HW_TYPE));
       return;
     }
@@ -343,10 +345,10 @@ public class RNBleModule extends ReactContextBaseJavaModule {
    */
   private void processScanResult(BluetoothDevice device) {
     log("Found device = " + device.getAddress());
-    if (this.hwType == 5) {
+    if (this.hwType == HwTypes.STARLINK) {
       bleDevice = new StarlinkDevice(context, device, this);
     }
-    if (this.hwType == 6) {
+    if (this.hwType == HwTypes.GV57) {
       bleDevice = new GV57Device(context, device, this);
     }
 
@@ -400,7 +402,7 @@ public class RNBleModule extends ReactContextBaseJavaModule {
           this.connectCallback.invoke(Response.asJS(null, ErrorCodes.DEVICE_NOT_FOUND));
           this.connectCallback = null;
         }
-      }, 10000);
+      }, Constants.BLE_SCAN_TIMEOUT);
 
       log("Scanning for device = " + this.bleUuid);
       bluetoothLeScanner.startScan(scanFilters, scanSettings, leScanCallback);

@@ -128,7 +128,7 @@ public class GV57Device extends DefaultDevice {
             return false;
         }
 
-        int mtuSize = 228;
+        int mtuSize = Constants.GV57_CHUNK_SIZE;
         int dataSize = mtuSize;
         int dataRemaining = data.length;
 
@@ -275,6 +275,6 @@ public class GV57Device extends DefaultDevice {
                 this.log("Transaction " + currentTransaction + " timed out");
                 this.invokeCallback(Response.asJS(null, ErrorCodes.TRANSACTION_TIMEOUT));
             }
-        }, 6000L);
+        }, Constants.BLE_CMD_TIMEOUT);
     }
 }

@@ -138,7 +138,7 @@ public class StarlinkDevice extends DefaultDevice {
             return false;
         }
 
-        int mtuSize = 20;
+        int mtuSize = Constants.STARLINK_CHUNK_SIZE;
         int dataSize = mtuSize;
         int dataRemaining = data.length;
 
@@ -287,6 +287,6 @@ public class StarlinkDevice extends DefaultDevice {
                 this.log("Transaction " + currentTransaction + " timed out");
                 this.invokeCallback(Response.asJS(null, ErrorCodes.TRANSACTION_TIMEOUT));
             }
-        }, 6000L);
+        }, Constants.BLE_CMD_TIMEOUT);
     }
 }
