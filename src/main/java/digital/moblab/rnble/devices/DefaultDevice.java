@@ -57,8 +57,8 @@ public class DefaultDevice extends BluetoothGattCallback {
         this.baseModule.log(message);
     }
 
-    protected void log(String message, boolean force) {
-        this.baseModule.log(message, force);
+    protected void log(String message, boolean sendEvent) {
+        this.baseModule.log(message, sendEvent);
     }
 
     public boolean isConnected() {
@@ -249,7 +249,7 @@ public class DefaultDevice extends BluetoothGattCallback {
     }
 
     // UUID of the Client Characteristic Configuration descriptor (0x2902)
-    protected UUID convertFromInteger() {
+    protected UUID clientCharacteristicConfigUuid() {
         final long MSB = 0x0000290200001000L;
         final long LSB = 0x800000805F9B34FBL;
         return new UUID(MSB, LSB);

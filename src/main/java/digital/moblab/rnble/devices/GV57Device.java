@@ -128,15 +128,15 @@ public class GV57Device extends DefaultDevice {
             return false;
         }
 
-        int mtuSize = Constants.GV57_CHUNK_SIZE;
-        int dataSize = mtuSize;
+        int chunkSize = Constants.GV57_CHUNK_SIZE;
+        int dataSize = chunkSize;
         int dataRemaining = data.length;
 
         List<byte[]> dataList = new ArrayList<>();
 
         // Split the payload into chunks; the first is written now, the rest are queued
         for (int i = 0; i < data.length;) {
-            dataSize = dataRemaining > mtuSize ? mtuSize : dataRemaining;
+            dataSize = dataRemaining > chunkSize ? chunkSize : dataRemaining;
 
             dataList.add(Arrays.copyOfRange(data, i, i + dataSize));
 
@@ -151,8 +151,7 @@ public class GV57Device extends DefaultDevice {
         // Chunks are appended, so leftovers from an earlier message are sent ahead of these.
         writeQueue.addAll(dataList);
 
-        boolean _success = this.bleGatt.writeCharacteristic(characteristic);
-        if (!_success) {
+        if (!this.bleGatt.writeCharacteristic(characteristic)) {
             // A rejected first write drops every queued chunk, including ones from other messages.
             writeQueue.clear();
             return false;
@@ -245,7 +244,7 @@ public class GV57Device extends DefaultDevice {
 
                 new Handler(Looper.getMainLooper()).post(() -> {
                     try {
-                        BluetoothGattDescriptor descriptor = this.bleCharacteristicTX.getDescriptor(convertFromInteger());
+                        BluetoothGattDescriptor descriptor = this.bleCharacteristicTX.getDescriptor(clientCharacteristicConfigUuid());
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         gatt.writeDescriptor(descriptor);
                     } catch (Exception e) {

@@ -138,15 +138,15 @@ public class StarlinkDevice extends DefaultDevice {
             return false;
         }
 
-        int mtuSize = Constants.STARLINK_CHUNK_SIZE;
-        int dataSize = mtuSize;
+        int chunkSize = Constants.STARLINK_CHUNK_SIZE;
+        int dataSize = chunkSize;
         int dataRemaining = data.length;
 
         List<byte[]> dataList = new ArrayList<>();
 
         // Split the payload into chunks; the first is written now, the rest are queued
         for (int i = 0; i < data.length;) {
-            dataSize = dataRemaining > mtuSize ? mtuSize : dataRemaining;
+            dataSize = dataRemaining > chunkSize ? chunkSize : dataRemaining;
 
             dataList.add(Arrays.copyOfRange(data, i, i + dataSize));
 
@@ -161,8 +161,7 @@ public class StarlinkDevice extends DefaultDevice {
         // Chunks are appended, so leftovers from an earlier message are sent ahead of these.
         writeQueue.addAll(dataList);
 
-        boolean _success = this.bleGatt.writeCharacteristic(characteristic);
-        if (!_success) {
+        if (!this.bleGatt.writeCharacteristic(characteristic)) {
             // A rejected first write drops every queued chunk, including ones from other messages.
             writeQueue.clear();
             return false;
@@ -257,7 +256,7 @@ public class StarlinkDevice extends DefaultDevice {
 
                 new Handler(Looper.getMainLooper()).post(() -> {
                     try {
-                        BluetoothGattDescriptor descriptor = this.bleCharacteristicTX.getDescriptor(convertFromInteger());
+                        BluetoothGattDescriptor descriptor = this.bleCharacteristicTX.getDescriptor(clientCharacteristicConfigUuid());
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         gatt.writeDescriptor(descriptor);
                     } catch (Exception e) {
