@@ -6,9 +6,6 @@ import com.facebook.react.ReactActivity;
 
 import org.devio.rn.splashscreen.SplashScreen;
 
-/**
- * Must be the component name the JavaScript side registers.
- */
 public class MainActivity extends ReactActivity {
 
   @Override
@@ -18,6 +15,9 @@ public class MainActivity extends ReactActivity {
     super.onCreate(savedInstanceState);
   }
 
+  /**
+   * Must be the component name the JavaScript side registers.
+   */
   @Override
   protected String getMainComponentName() {
     return "Wali";

@@ -301,14 +301,14 @@ public class RNBleModule extends ReactContextBaseJavaModule {
     if(!isBleSupported) {
       state = "UNSUPPORTED";
     } else if (bluetoothAdapter != null) {
-       switch (bluetoothAdapter.getState()) {
-         case BluetoothAdapter.STATE_ON:
-           state = "POWERED_ON";
-           break;
-         case BluetoothAdapter.STATE_OFF:
-         case BluetoothAdapter.STATE_TURNING_OFF:
-         case BluetoothAdapter.STATE_TURNING_ON:
-       }
+      switch (bluetoothAdapter.getState()) {
+        case BluetoothAdapter.STATE_ON:
+          state = "POWERED_ON";
+          break;
+        case BluetoothAdapter.STATE_OFF:
+        case BluetoothAdapter.STATE_TURNING_OFF:
+        case BluetoothAdapter.STATE_TURNING_ON:
+      }
     }
     log("Bluetooth state = " + state);
     WritableMap params = Arguments.createMap();

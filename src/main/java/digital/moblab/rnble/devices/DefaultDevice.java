@@ -78,15 +78,13 @@ public class DefaultDevice extends BluetoothGattCallback {
         if (!this.isConnected) {
             transactionId++;
 
-            BluetoothDevice bleDevice = getBleDevice();
-
             this.bleUuid = bleUuid;
             this.authPackage = authPackage;
             this.userId = userId;
             this.hwType = hwType;
             this.currentCallback = callback;
 
-            this.bleGatt = bleDevice.connectGatt(this.context, false, this);
+            this.bleGatt = getBleDevice().connectGatt(this.context, false, this);
         }
     }
 
@@ -96,11 +94,11 @@ public class DefaultDevice extends BluetoothGattCallback {
      */
     public void disconnect(Callback callback) {
         this.currentCallback = callback;
-      transactionId++;
-      this.baseModule.setBleDevice(null);
-      if (this.bleGatt != null) {
+        transactionId++;
+        this.baseModule.setBleDevice(null);
+        if (this.bleGatt != null) {
             try {
-              this.bleGatt.disconnect();
+                this.bleGatt.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
                 this.invokeCallback(Response.asJS(null, ErrorCodes.BLE_STACK_ERROR));

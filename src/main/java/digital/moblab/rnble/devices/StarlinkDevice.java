@@ -280,8 +280,7 @@ public class StarlinkDevice extends DefaultDevice {
     private void scheduleTimeout() {
         final int currentTransaction = this.transactionId;
 
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(() -> {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (currentTransaction == this.transactionId && this.currentCallback != null) {
                 this.log("Transaction " + currentTransaction + " timed out");
                 this.invokeCallback(Response.asJS(null, ErrorCodes.TRANSACTION_TIMEOUT));

@@ -27,8 +27,7 @@ public enum BleCommands {
      * code, so callers must check.
      */
     public static BleCommands getCmdByCode(int code) {
-        BleCommands cmds[] = BleCommands.values();
-        for(BleCommands cmd: cmds )  {
+        for (BleCommands cmd : BleCommands.values()) {
             if (cmd.code == code) {
                 return cmd;
             }
